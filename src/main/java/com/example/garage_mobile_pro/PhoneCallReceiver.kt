@@ -182,11 +182,11 @@ class PhoneCallReceiver : BroadcastReceiver() {
      */
     private fun lookupCustomerAndNotify(context: Context, phone: String, callType: String) {
         try {
-            val token = CallerAuthStore.getToken(context)
+            val token = CallerAuthStore.INSTANCE.getToken(context)
             // Without a stored token no request is made at all.
             if (token.isNullOrBlank()) return
 
-            var baseUrl = CallerAuthStore.getBaseUrl(context).trimEnd('/')
+            var baseUrl = CallerAuthStore.INSTANCE.getBaseUrl(context).trimEnd('/')
             // Normalises the base so it ends in "/api/v1": a base ending in "/api" gets "/v1"
             // appended, any other base gets "/api/v1", and trailing slashes were trimmed first.
             if (!baseUrl.endsWith("/api/v1")) {
@@ -196,7 +196,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
                     baseUrl += "/api/v1"
                 }
             }
-            val branchId = CallerAuthStore.getBranchId(context)
+            val branchId = CallerAuthStore.INSTANCE.getBranchId(context)
 
             // The number is form-encoded so characters such as "+" survive in the query string.
             val encodedPhone = URLEncoder.encode(phone, "UTF-8")
