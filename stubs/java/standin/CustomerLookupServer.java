@@ -86,10 +86,11 @@ public final class CustomerLookupServer implements AutoCloseable {
                 body.put("error", "unknown action");
             } else {
                 JSONObject data = new JSONObject().put("found", false);
+                String wanted = digits(phone);
                 for (int i = 0; i < customers.length(); i++) {
                     JSONObject customer = customers.getJSONObject(i);
                     boolean inBranch = branch == null || branch.equals(String.valueOf(customer.optInt("branch")));
-                    if (inBranch && !digits(phone).isEmpty() && digits(phone).equals(digits(customer.optString("phone")))) {
+                    if (inBranch && !wanted.isEmpty() && wanted.equals(digits(customer.optString("phone")))) {
                         data.put("found", true);
                         for (Iterator<String> keys = customer.keys(); keys.hasNext(); ) {
                             String key = keys.next();
