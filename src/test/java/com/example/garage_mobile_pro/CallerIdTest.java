@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -50,12 +49,6 @@ public class CallerIdTest {
         server.close();
     }
 
-    private String notificationText() {
-        Notification notification = phone.callerNotification();
-        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
-    }
-
     @Test
     public void knownCallerGetsTheFloatingCardAndNotificationUntilTheCallEnds() throws Exception {
         phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, RAVI);
@@ -63,7 +56,7 @@ public class CallerIdTest {
         assertNotNull(phone.overlayService);
         assertEquals(RAVI_CARD, Phone.text(card));
         assertEquals("🚗 Ravi Kumar (" + RAVI + ") • Customer / Incoming Call • KA-01-AB-1234 Maruti Swift"
-                + " • Job: JC-1042 Brake service • Due: ₹1,250.50", notificationText());
+                + " • Job: JC-1042 Brake service • Due: ₹1,250.50", phone.notificationText());
         assertEquals("cloudsoftpro_caller_channel_v1", phone.callerNotification().getChannelId());
 
         phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
@@ -113,9 +106,9 @@ public class CallerIdTest {
 
         phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         phone.broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "080 2345 6789"));
-        assertTrue(notificationText().contains("Anita Rao"));
-        assertTrue(notificationText().contains("Outgoing Call • KA-05-MN-4321 Honda City"));
-        assertTrue(notificationText().endsWith("Due: ₹0.00"));
+        assertTrue(phone.notificationText().contains("Anita Rao"));
+        assertTrue(phone.notificationText().contains("Outgoing Call • KA-05-MN-4321 Honda City"));
+        assertTrue(phone.notificationText().endsWith("Due: ₹0.00"));
     }
 
     @Test
@@ -127,7 +120,7 @@ public class CallerIdTest {
 
         phone.addCall(RAVI, "", 1, System.currentTimeMillis() - 12000, 0);
         phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
-        assertTrue(notificationText().startsWith("🚗 Ravi Kumar"));
+        assertTrue(phone.notificationText().startsWith("🚗 Ravi Kumar"));
     }
 
     @Test

@@ -160,6 +160,13 @@ final class Phone {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(99112);
     }
 
+    /** The caller notification's title and text, or null when none is shown. */
+    String notificationText() {
+        Notification notification = callerNotification();
+        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
     static String text(View card) {
         StringBuilder text = new StringBuilder();
         ViewGroup group = (ViewGroup) card;

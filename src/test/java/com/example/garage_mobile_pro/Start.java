@@ -2,7 +2,6 @@ package com.example.garage_mobile_pro;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -63,12 +62,10 @@ public class Start {
                 System.out.println("Ringing " + number);
                 phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, number);
                 View card = phone.startOverlay();
-                Notification notification = phone.callerNotification();
+                String notification = phone.notificationText();
                 System.out.println("  card: " + (card == null ? "none"
                         : (phone.overlayService != null ? "(floating window) " : "(activity) ") + Phone.text(card)));
-                System.out.println("  notification: " + (notification == null ? "none"
-                        : notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+                System.out.println("  notification: " + (notification == null ? "none" : notification));
                 phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
                 phone.deliverToOverlayService();
                 boolean cardGone = phone.overlayWindows().isEmpty()
