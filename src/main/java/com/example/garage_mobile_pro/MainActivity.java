@@ -98,6 +98,12 @@ public final class MainActivity extends FlutterFragmentActivity {
                     result.success(Boolean.TRUE);
                     return;
                 }
+                // While a dialog is open the system refuses a second request, so this call is
+                // answered now and the stored result waits for the user's answer.
+                if (activity.pendingPermResult != null) {
+                    result.success(PermissionUtils.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0);
+                    return;
+                }
                 // Answered in onRequestPermissionsResult
                 activity.pendingPermResult = result;
                 PermissionUtils.requestPermissions(activity, missing.toArray(new String[0]), activity.REQ_CALL_PERMISSIONS);

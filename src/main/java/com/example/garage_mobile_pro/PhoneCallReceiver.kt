@@ -99,7 +99,12 @@ class PhoneCallReceiver : BroadcastReceiver() {
 
                     val dismissIntent = Intent(context, CallerOverlayService::class.java)
                     dismissIntent.action = "com.example.garage_mobile_pro.DISMISS_OVERLAY"
-                    context.startService(dismissIntent)
+                    // A background app may not start services; the notification is cancelled anyway.
+                    try {
+                        context.startService(dismissIntent)
+                    } catch (e: Exception) {
+                        Log.w(TAG, "Error dismissing overlay service: ${e.message}")
+                    }
 
                     val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                     notificationManager?.cancel(NOTIF_ID)
@@ -133,14 +138,14 @@ class PhoneCallReceiver : BroadcastReceiver() {
             // Runs only when every intent source was blank and READ_CALL_LOG is granted; any query
             // failure leaves the number blank, and nothing more happens.
             try {
-                // Sorts by date descending with LIMIT 1 in the sort clause so at most the newest
-                // call-log row is read.
+                // Sorts by date descending with the URI's limit parameter set to 1 so at most the
+                // newest call-log row is read; the provider refuses LIMIT in the sort clause.
                 val cursor = context.contentResolver.query(
-                    CallLog.Calls.CONTENT_URI,
+                    CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "1").build(),
                     arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.DATE),
                     null,
                     null,
-                    CallLog.Calls.DATE + " DESC LIMIT 1"
+                    CallLog.Calls.DATE + " DESC"
                 )
                 cursor?.use {
                     if (it.moveToFirst()) {
@@ -181,6 +186,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
      * so nothing is shown unless the server answers 200 with found true.
      */
     private fun lookupCustomerAndNotify(context: Context, phone: String, callType: String) {
+        var conn: HttpURLConnection? = null
         try {
             val token = CallerAuthStore.INSTANCE.getToken(context)
             // Without a stored token no request is made at all.
@@ -202,7 +208,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
             val encodedPhone = URLEncoder.encode(phone, "UTF-8")
             val endpoint = "$baseUrl/caller_id/index.php?action=lookup&phone=$encodedPhone"
 
-            val conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+            conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 // Each timeout is 4500 ms, so a stalled server holds the single thread for a
                 // bounded time before the next broadcast is handled.
@@ -308,6 +314,9 @@ class PhoneCallReceiver : BroadcastReceiver() {
             conn.disconnect()
         } catch (e: Exception) {
             Log.w(TAG, "Caller ID lookup error: ${e.message}")
+        } finally {
+            // A body that fails to read or parse still releases the connection and its stream.
+            conn?.disconnect()
         }
     }
 

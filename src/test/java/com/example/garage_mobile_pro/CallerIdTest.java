@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -75,6 +78,22 @@ public class CallerIdTest {
 
         phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertTrue(phone.overlayActivity.get().isFinishing());
+        assertNull(phone.callerNotification());
+    }
+
+    @Test
+    public void theNotificationGoesWhenTheCallEndsWhileTheAppIsInTheBackground() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, RAVI);
+        assertNotNull(phone.callerNotification());
+        Context background = new ContextWrapper(phone.app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
+        phone.receive(background, new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         assertNull(phone.callerNotification());
     }
 

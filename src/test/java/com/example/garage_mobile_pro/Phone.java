@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -117,6 +118,16 @@ final class Phone {
     /** The phone's broadcast reaches the manifest's receiver; this waits until its worker is done. */
     void broadcast(Intent intent) throws Exception {
         app.sendBroadcast(intent);
+        awaitReceiver();
+    }
+
+    /** The receiver gets the intent with this context in place of the app's, and finishes its work. */
+    void receive(Context context, Intent intent) throws Exception {
+        new PhoneCallReceiver().onReceive(context, intent);
+        awaitReceiver();
+    }
+
+    private void awaitReceiver() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Field executor = PhoneCallReceiver.class.getDeclaredField("executor");
         executor.setAccessible(true);

@@ -68,8 +68,8 @@ public class Start {
                 System.out.println("  notification: " + (notification == null ? "none" : notification));
                 phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
                 phone.deliverToOverlayService();
-                boolean cardGone = phone.overlayWindows().isEmpty()
-                        && (phone.overlayActivity == null || phone.overlayActivity.get().isFinishing());
+                boolean cardGone = phone.overlayActivity != null ? phone.overlayActivity.get().isFinishing()
+                        : phone.overlayService == null || phone.overlayWindows().isEmpty();
                 System.out.println("  call ended: card " + (cardGone ? "gone" : "still shown")
                         + ", notification " + (phone.callerNotification() == null ? "gone" : "still shown"));
                 phone.overlayService = null;
