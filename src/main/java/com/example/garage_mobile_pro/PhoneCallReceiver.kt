@@ -227,7 +227,6 @@ class PhoneCallReceiver : BroadcastReceiver() {
             // Any non-200 status ends the lookup silently apart from the log line.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "HTTP error $responseCode from caller_id.php")
-                conn.disconnect()
                 return
             }
 
@@ -311,11 +310,11 @@ class PhoneCallReceiver : BroadcastReceiver() {
                 // Also fire native notification fallback
                 showCallerNotification(context, customerName, phone, vehicle, activeJob, totalDue, dueAmountRaw, roleLabel, callType)
             }
-            conn.disconnect()
         } catch (e: Exception) {
             Log.w(TAG, "Caller ID lookup error: ${e.message}")
         } finally {
-            // A body that fails to read or parse still releases the connection and its stream.
+            // Every outcome releases the connection and its stream, a body that fails to read or
+            // parse included.
             conn?.disconnect()
         }
     }
