@@ -23,8 +23,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.Charsets;
-import unnamed.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Secure caller-id auth storage.
@@ -62,7 +62,7 @@ public final class CallerAuthStore {
         String cipherText = prefs.getString(KEY_CIPHERTEXT, null);
         // Both the IV and the ciphertext must be present and non-blank. If either is missing, the
         // call reports no token without touching the key store.
-        if (ivText != null && !StringUtils.isBlank(ivText) && cipherText != null && !StringUtils.isBlank(cipherText)) {
+        if (ivText != null && !StringsKt.isBlank(ivText) && cipherText != null && !StringsKt.isBlank(cipherText)) {
             try {
                 byte[] iv = Base64.decode(ivText, Base64.NO_WRAP);
                 byte[] encrypted = Base64.decode(cipherText, Base64.NO_WRAP);
@@ -110,7 +110,7 @@ public final class CallerAuthStore {
         saveToken(context, token);
         // saveToken has already cleared everything for a blank token, so base URL and branch are
         // written only alongside a real token.
-        if (token != null && !StringUtils.isBlank(token)) {
+        if (token != null && !StringsKt.isBlank(token)) {
             SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putString(KEY_BASE_URL, sanitizeBaseUrl(baseUrl));
             if (branchId != null && branchId.intValue() > 0) {
@@ -126,7 +126,7 @@ public final class CallerAuthStore {
     
     public final void saveToken(Context context, String value) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (value != null && !StringUtils.isBlank(value)) {
+        if (value != null && !StringsKt.isBlank(value)) {
             try {
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                 // No IV is passed, so the cipher creates a fresh one for each encryption. It is
@@ -182,9 +182,9 @@ public final class CallerAuthStore {
     
     // Only https URLs on the known API hosts are accepted; anything else falls back to the default.
     private final String sanitizeBaseUrl(String baseUrl) {
-        if (baseUrl != null && !StringUtils.isBlank(baseUrl)) {
+        if (baseUrl != null && !StringsKt.isBlank(baseUrl)) {
             try {
-                Uri uri = Uri.parse(StringUtils.trim(baseUrl).toString());
+                Uri uri = Uri.parse(StringsKt.trim(baseUrl).toString());
                 String scheme = uri.getScheme();
                 String hostLower = "";
                 String schemeLower;
@@ -199,7 +199,7 @@ public final class CallerAuthStore {
                 }
                 if ((hostLower.equals("workshop.example") || hostLower.equals("www.workshop.example"))
                         && schemeLower.equals("https")) {
-                    return StringUtils.trimEnd(StringUtils.trim(baseUrl).toString(), '/');
+                    return StringsKt.trimEnd(StringsKt.trim(baseUrl).toString(), '/');
                 }
             } catch (Exception e) {
                 // Fall through to the default URL

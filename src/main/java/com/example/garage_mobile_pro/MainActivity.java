@@ -6,6 +6,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.CallLog;
 import android.provider.Settings;
+import android.util.Pair;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -13,17 +17,15 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ArrayView;
-import unnamed.Closeables;
-import unnamed.Lists;
-import unnamed.MapUtils;
-import unnamed.PermissionUtils;
-import unnamed.Pair;
-import unnamed.StringUtils;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterFragmentActivity {
     /**
@@ -78,7 +80,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             case "requestCallLogPermission": {
                 String[] required = {"android.permission.READ_PHONE_STATE", "android.permission.READ_CALL_LOG",
                         "android.permission.CALL_PHONE"};
-                ArrayList<String> permissions = new ArrayList<String>(new ArrayView(required));
+                ArrayList<String> permissions = new ArrayList<String>(Arrays.asList(required));
                 // POST_NOTIFICATIONS is a runtime permission only from API 33.
                 if (Build.VERSION.SDK_INT >= 33) {
                     permissions.add("android.permission.POST_NOTIFICATIONS");
@@ -90,7 +92,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     String permission = permissions.get(index);
                     index++;
                     // Any non-zero check result counts as not granted.
-                    if (PermissionUtils.checkSelfPermission(activity, permission) != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
                         missing.add(permission);
                     }
                 }
@@ -101,12 +103,12 @@ public final class MainActivity extends FlutterFragmentActivity {
                 // While a dialog is open the system refuses a second request, so this call is
                 // answered now and the stored result waits for the user's answer.
                 if (activity.pendingPermResult != null) {
-                    result.success(PermissionUtils.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0);
+                    result.success(ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0);
                     return;
                 }
                 // Answered in onRequestPermissionsResult
                 activity.pendingPermResult = result;
-                PermissionUtils.requestPermissions(activity, missing.toArray(new String[0]), activity.REQ_CALL_PERMISSIONS);
+                ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), activity.REQ_CALL_PERMISSIONS);
                 return;
             }
             case "requestNotificationPermission":
@@ -140,7 +142,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 }
                 Integer branchId = call.argument("branchId");
                 // A blank or missing token wipes all stored auth, including base URL and branch.
-                if (token != null && !StringUtils.isBlank(token)) {
+                if (token != null && !StringsKt.isBlank(token)) {
                     CallerAuthStore.INSTANCE.saveAuth(activity, token, baseUrl, branchId);
                 } else {
                     CallerAuthStore.INSTANCE.clearAuth(activity);
@@ -164,19 +166,19 @@ public final class MainActivity extends FlutterFragmentActivity {
             case "checkCallLogPermission": {
                 // Only the call log and phone state permissions are checked here; CALL_PHONE and
                 // notifications are ignored.
-                boolean callLogGranted = PermissionUtils.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0;
-                boolean phoneStateGranted = PermissionUtils.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == 0;
+                boolean callLogGranted = ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0;
+                boolean phoneStateGranted = ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == 0;
                 result.success(callLogGranted && phoneStateGranted);
                 return;
             }
             case "getCallLogs":
-                if (PermissionUtils.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0) {
                     result.success(activity.readDeviceCallLogs());
                     return;
                 }
                 // Without the call log permission, Dart receives an empty list rather than an
                 // error.
-                result.success(Lists.EMPTY);
+                result.success(Collections.emptyList());
                 return;
             default:
                 result.notImplemented();
@@ -185,8 +187,8 @@ public final class MainActivity extends FlutterFragmentActivity {
     }
     
     private final boolean hasAllCallerIdPermissions() {
-        boolean phoneStateGranted = PermissionUtils.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0;
-        boolean callLogGranted = PermissionUtils.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == 0;
+        boolean phoneStateGranted = ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0;
+        boolean callLogGranted = ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == 0;
         boolean canDrawOverlays = Settings.canDrawOverlays(this);
         return phoneStateGranted && callLogGranted && canDrawOverlays;
     }
@@ -194,7 +196,7 @@ public final class MainActivity extends FlutterFragmentActivity {
     private final void requestAllCallerPermissions() {
         String[] required = {"android.permission.READ_PHONE_STATE", "android.permission.READ_CALL_LOG",
                 "android.permission.CALL_PHONE"};
-        ArrayList<String> permissions = new ArrayList<String>(new ArrayView(required));
+        ArrayList<String> permissions = new ArrayList<String>(Arrays.asList(required));
         if (Build.VERSION.SDK_INT >= 33) {
             permissions.add("android.permission.POST_NOTIFICATIONS");
         }
@@ -204,12 +206,12 @@ public final class MainActivity extends FlutterFragmentActivity {
         while (index < size) {
             String permission = permissions.get(index);
             index++;
-            if (PermissionUtils.checkSelfPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                 missing.add(permission);
             }
         }
         if (!missing.isEmpty()) {
-            PermissionUtils.requestPermissions(this, missing.toArray(new String[0]), REQ_CALL_PERMISSIONS);
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQ_CALL_PERMISSIONS);
         }
     }
     
@@ -236,7 +238,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     if (numberIndex < 0 || (number = cursor.getString(numberIndex)) == null) {
                         number = "";
                     }
-                    if (StringUtils.isBlank(number)) {
+                    if (StringsKt.isBlank(number)) {
                         continue;
                     }
                     String name = "";
@@ -253,7 +255,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     long date = dateIndex >= 0 ? cursor.getLong(dateIndex) : 0L;
                     long duration = durationIndex >= 0 ? cursor.getLong(durationIndex) : 0L;
                     String direction = type == 2 ? "outgoing" : "incoming";
-                    String customerName = StringUtils.isBlank(name) ? "Unknown Caller" : name;
+                    String customerName = StringsKt.isBlank(name) ? "Unknown Caller" : name;
                     // The number and the date each go under two keys, so Dart can read either
                     // name.
                     Pair[] pairs = {
@@ -267,7 +269,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                             new Pair("duration", Long.valueOf(duration))
                     };
                     // LinkedHashMap keeps the keys in the order listed above.
-                    Map map = new LinkedHashMap<>(MapUtils.mapCapacity(8));
+                    Map map = new LinkedHashMap<>(MapsKt.mapCapacity(8));
                     for (int i = 0; i < 8; i++) {
                         Pair pair = pairs[i];
                         map.put(pair.first, pair.second);
@@ -278,7 +280,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             } catch (Throwable t) {
                 // The cursor is closed before rethrowing. Exceptions are then caught below and the
                 // rows read so far are returned, while Errors propagate.
-                Closeables.closeFinally(cursor, t);
+                CloseableKt.closeFinally(cursor, t);
                 throw t;
             }
             cursor.close();
@@ -297,7 +299,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             // completed at most once.
             this.pendingPermResult = null;
             // The reply reflects only READ_CALL_LOG, whatever else was in the request.
-            boolean granted = PermissionUtils.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == 0;
+            boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == 0;
             if (result != null) {
                 result.success(granted);
             }
