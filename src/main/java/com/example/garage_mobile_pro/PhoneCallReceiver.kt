@@ -8,12 +8,15 @@
  */
 package com.example.garage_mobile_pro
 
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Build
 import android.provider.CallLog
 import android.provider.Settings
@@ -28,8 +31,6 @@ import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.Executors
 import org.json.JSONObject
-import unnamed.NotificationApiCheck
-import unnamed.OreoSupport
 
 class PhoneCallReceiver : BroadcastReceiver() {
 
@@ -276,9 +277,9 @@ class PhoneCallReceiver : BroadcastReceiver() {
                             putExtra("call_type", callType)
                         }
                         // On Android O and later the service is started through
-                        // OreoSupport.startServiceCompat rather than startService directly.
+                        // startForegroundService rather than startService directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            OreoSupport.startServiceCompat(context, serviceIntent)
+                            context.startForegroundService(serviceIntent)
                         } else {
                             context.startService(serviceIntent)
                         }
@@ -375,11 +376,13 @@ class PhoneCallReceiver : BroadcastReceiver() {
         // The channel is set up and registered on every call for Android O and later, before the
         // notification is built.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationApiCheck.checkSupported()
-            val channel = OreoSupport.createChannel()
-            OreoSupport.configureBasics(channel)
-            OreoSupport.configureLights(channel)
-            OreoSupport.configureVibration(channel)
+            val channel = NotificationChannel(CHANNEL_ID, "Caller ID", NotificationManager.IMPORTANCE_HIGH)
+            channel.description = "Shows the customer who is calling"
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channel.enableLights(true)
+            channel.lightColor = Color.BLUE
+            channel.enableVibration(true)
+            channel.vibrationPattern = longArrayOf(0, 250, 150, 250)
             notificationManager.createNotificationChannel(channel)
         }
 
