@@ -113,7 +113,7 @@ public final class CallerAuthStore {
         if (token != null && !StringsKt.isBlank(token)) {
             SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putString(KEY_BASE_URL, sanitizeBaseUrl(baseUrl));
-            if (branchId != null && branchId.intValue() > 0) {
+            if (branchId != null && branchId > 0) {
                 editor.putInt(KEY_BRANCH_ID, branchId);
             } else {
                 // A null or non-positive branch removes any older id, so getBranchId then returns
@@ -154,7 +154,6 @@ public final class CallerAuthStore {
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException {
         KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
-        SecretKey secretKey = null;
         // The key store must be loaded before any lookup; null means no input stream and no
         // password.
         keyStore.load(null);
@@ -163,10 +162,7 @@ public final class CallerAuthStore {
         // no longer decrypts.
         Key existing = keyStore.getKey(KEY_ALIAS, null);
         if (existing instanceof SecretKey) {
-            secretKey = (SecretKey) existing;
-        }
-        if (secretKey != null) {
-            return secretKey;
+            return (SecretKey) existing;
         }
         KeyGenerator generator = KeyGenerator.getInstance("AES", ANDROID_KEYSTORE);
         // The key settings must match TRANSFORMATION: GCM with no padding. Otherwise Cipher.init

@@ -1,6 +1,7 @@
 package com.example.garage_mobile_pro;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -82,17 +83,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                         "android.permission.CALL_PHONE"};
                 ArrayList<String> permissions = new ArrayList<String>(Arrays.asList(required));
                 // POST_NOTIFICATIONS is a runtime permission only from API 33.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissions.add("android.permission.POST_NOTIFICATIONS");
                 }
                 ArrayList<String> missing = new ArrayList<>();
-                int size = permissions.size();
-                int index = 0;
-                while (index < size) {
-                    String permission = permissions.get(index);
-                    index++;
+                for (String permission : permissions) {
                     // Any non-zero check result counts as not granted.
-                    if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                         missing.add(permission);
                     }
                 }
@@ -103,7 +100,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 // While a dialog is open the system refuses a second request, so this call is
                 // answered now and the stored result waits for the user's answer.
                 if (activity.pendingPermResult != null) {
-                    result.success(ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0);
+                    result.success(ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED);
                     return;
                 }
                 // Answered in onRequestPermissionsResult
@@ -166,13 +163,13 @@ public final class MainActivity extends FlutterFragmentActivity {
             case "checkCallLogPermission": {
                 // Only the call log and phone state permissions are checked here; CALL_PHONE and
                 // notifications are ignored.
-                boolean callLogGranted = ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0;
-                boolean phoneStateGranted = ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == 0;
+                boolean callLogGranted = ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
+                boolean phoneStateGranted = ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
                 result.success(callLogGranted && phoneStateGranted);
                 return;
             }
             case "getCallLogs":
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED) {
                     result.success(activity.readDeviceCallLogs());
                     return;
                 }
@@ -187,8 +184,8 @@ public final class MainActivity extends FlutterFragmentActivity {
     }
     
     private final boolean hasAllCallerIdPermissions() {
-        boolean phoneStateGranted = ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0;
-        boolean callLogGranted = ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == 0;
+        boolean phoneStateGranted = ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+        boolean callLogGranted = ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
         boolean canDrawOverlays = Settings.canDrawOverlays(this);
         return phoneStateGranted && callLogGranted && canDrawOverlays;
     }
@@ -197,16 +194,12 @@ public final class MainActivity extends FlutterFragmentActivity {
         String[] required = {"android.permission.READ_PHONE_STATE", "android.permission.READ_CALL_LOG",
                 "android.permission.CALL_PHONE"};
         ArrayList<String> permissions = new ArrayList<String>(Arrays.asList(required));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add("android.permission.POST_NOTIFICATIONS");
         }
         ArrayList<String> missing = new ArrayList<>();
-        int size = permissions.size();
-        int index = 0;
-        while (index < size) {
-            String permission = permissions.get(index);
-            index++;
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
@@ -251,10 +244,10 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // A missing type column defaults to 1. Only type 2 (outgoing) maps to
                     // "outgoing"; every other type, missed and rejected included, is reported as
                     // "incoming".
-                    int type = typeIndex >= 0 ? cursor.getInt(typeIndex) : 1;
+                    int type = typeIndex >= 0 ? cursor.getInt(typeIndex) : CallLog.Calls.INCOMING_TYPE;
                     long date = dateIndex >= 0 ? cursor.getLong(dateIndex) : 0L;
                     long duration = durationIndex >= 0 ? cursor.getLong(durationIndex) : 0L;
-                    String direction = type == 2 ? "outgoing" : "incoming";
+                    String direction = type == CallLog.Calls.OUTGOING_TYPE ? "outgoing" : "incoming";
                     String customerName = StringsKt.isBlank(name) ? "Unknown Caller" : name;
                     // The number and the date each go under two keys, so Dart can read either
                     // name.
@@ -264,13 +257,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                             new Pair("customer_name", customerName),
                             new Pair("name", name),
                             new Pair("type", direction),
-                            new Pair("date", Long.valueOf(date)),
-                            new Pair("timestamp", Long.valueOf(date)),
-                            new Pair("duration", Long.valueOf(duration))
+                            new Pair("date", date),
+                            new Pair("timestamp", date),
+                            new Pair("duration", duration)
                     };
                     // LinkedHashMap keeps the keys in the order listed above.
-                    Map map = new LinkedHashMap<>(MapsKt.mapCapacity(8));
-                    for (int i = 0; i < 8; i++) {
+                    Map map = new LinkedHashMap<>(MapsKt.mapCapacity(pairs.length));
+                    for (int i = 0; i < pairs.length; i++) {
                         Pair pair = pairs[i];
                         map.put(pair.first, pair.second);
                     }
@@ -299,7 +292,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             // completed at most once.
             this.pendingPermResult = null;
             // The reply reflects only READ_CALL_LOG, whatever else was in the request.
-            boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == 0;
+            boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
             if (result != null) {
                 result.success(granted);
             }
@@ -309,7 +302,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // After every answer Dart also receives the combined phone state, call log and
                     // overlay status. Failures sending it are ignored.
                     channel.invokeMethod("onNotificationPermissionChanged",
-                            Boolean.valueOf(hasAllCallerIdPermissions()));
+                            hasAllCallerIdPermissions());
                 }
             } catch (Exception ignored) {
             }
