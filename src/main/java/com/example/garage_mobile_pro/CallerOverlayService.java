@@ -1,11 +1,9 @@
 package com.example.garage_mobile_pro;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.view.Gravity;
@@ -17,7 +15,6 @@ import androidx.core.app.NotificationCompat;
 /** Shows the caller card as a floating window over other apps while the phone rings or talks. */
 public final class CallerOverlayService extends Service {
     static final String SHOW_ACTION = "com.example.garage_mobile_pro.SHOW_OVERLAY";
-    private static final String CHANNEL_ID = "cloudsoftpro_caller_channel_v1";
     private static final int FOREGROUND_ID = 99113;
 
     private View card;
@@ -29,14 +26,7 @@ public final class CallerOverlayService extends Service {
             return START_NOT_STICKY;
         }
         // Started as a foreground service, so it must go to the foreground at once.
-        // Its notification goes on the caller channel, set up as PhoneCallReceiver sets it up.
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Caller ID", NotificationManager.IMPORTANCE_HIGH);
-        channel.setDescription("Shows the customer who is calling");
-        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        channel.enableLights(true);
-        channel.setLightColor(Color.BLUE);
-        channel.enableVibration(true);
-        channel.setVibrationPattern(new long[] {0, 250, 150, 250});
+        NotificationChannel channel = PhoneCallReceiver.callerChannel();
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
         startForeground(FOREGROUND_ID, new NotificationCompat.Builder(this, channel.getId())
                 .setSmallIcon(R.mipmap.ic_launcher)

@@ -55,6 +55,22 @@ class PhoneCallReceiver : BroadcastReceiver() {
          * at once.
          */
         private val executor = Executors.newSingleThreadExecutor()
+
+        /**
+         * The caller channel. CallerOverlayService's foreground notification goes on it too and
+         * may register it first, so both take it from here and register the same settings.
+         */
+        @JvmStatic
+        fun callerChannel(): NotificationChannel {
+            val channel = NotificationChannel(CHANNEL_ID, "Caller ID", NotificationManager.IMPORTANCE_HIGH)
+            channel.description = "Shows the customer who is calling"
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channel.enableLights(true)
+            channel.lightColor = Color.BLUE
+            channel.enableVibration(true)
+            channel.vibrationPattern = longArrayOf(0, 250, 150, 250)
+            return channel
+        }
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -376,13 +392,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
         // The channel is set up and registered on every call for Android O and later, before the
         // notification is built.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(CHANNEL_ID, "Caller ID", NotificationManager.IMPORTANCE_HIGH)
-            channel.description = "Shows the customer who is calling"
-            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            channel.enableLights(true)
-            channel.lightColor = Color.BLUE
-            channel.enableVibration(true)
-            channel.vibrationPattern = longArrayOf(0, 250, 150, 250)
+            val channel = callerChannel()
             notificationManager.createNotificationChannel(channel)
         }
 
